@@ -1,0 +1,7 @@
+package com.cloudbees.esr.es.model;
+
+/**
+ * One operation of an Elasticsearch bulk request.
+ */
+public interface BulkOperation {
+}
