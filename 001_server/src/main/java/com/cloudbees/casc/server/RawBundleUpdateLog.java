@@ -568,7 +568,7 @@ public class RawBundleUpdateLog {
 
   @Extension
   public static class BundleListenerImpl extends BundleListener {
-    private static final Logger LOGGER = Logger.getLogger(BundleChannelManager.BundleListenerImpl.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(BundleListenerImpl.class.getName());
 
     RawBundleUpdateLog updater = new RawBundleUpdateLog();
 
