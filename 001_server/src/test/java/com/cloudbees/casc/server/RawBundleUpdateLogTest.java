@@ -83,6 +83,11 @@ class RawBundleUpdateLogTest {
     assertTrue(last.getFolder().endsWith("_00002"));
     assertFalse(Files.exists(last.getRecord().resolve(".invalid")));
     assertEquals(0, last.getErrors());
+
+    Path bare = Files.createDirectories(root.resolve("cb-casc-bundles-store").resolve("bare"));
+    Files.writeString(bare.resolve("jenkins.yaml"), "jenkins: {}");
+    RawBundleUpdateLog.get().addNewRecord(bare);
+    assertEquals(1, RawBundleUpdateLog.get().getLastBundleRecord("bare").getErrors(), "no bundle.yaml");
   }
 
   @Test
