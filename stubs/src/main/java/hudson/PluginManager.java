@@ -19,7 +19,7 @@ public class PluginManager {
     for (String extension : new String[] {".jpi", ".hpi"}) {
       File archive = new File(rootDir, shortName + extension);
       if (archive.isFile()) {
-        return new PluginWrapper(archive);
+        return new PluginWrapper();
       }
     }
     return null;

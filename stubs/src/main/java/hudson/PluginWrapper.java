@@ -1,19 +1,7 @@
 /*
- * Stand-in for Jenkins core's hudson.PluginWrapper: an installed plugin's archive.
+ * Stand-in for Jenkins core's hudson.PluginWrapper: an installed plugin. No members are called.
  */
 package hudson;
 
-import java.io.File;
-
 public class PluginWrapper {
-  private final File archive;
-
-  public PluginWrapper(File archive) {
-    this.archive = archive;
-  }
-
-  @Override
-  public String toString() {
-    return archive.getName();
-  }
 }
