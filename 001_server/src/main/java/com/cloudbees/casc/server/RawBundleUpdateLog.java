@@ -237,10 +237,10 @@ public class RawBundleUpdateLog {
 
   /**
    * Same marker format as deleteBundleRecords: epoch millis as text. Path arguments that are not
-   * directories are ignored.
+   * directories are ignored, and an existing marker keeps its time.
    */
   private static void markToBeDeteled(Path base) {
-    if (Files.isDirectory(base)) {
+    if (Files.isDirectory(base) && !Files.exists(base.resolve(DELETE_MARKER_FILE))) {
       try {
         FileUtils.write(base.resolve(DELETE_MARKER_FILE).toFile(), Long.toString(System.currentTimeMillis()), StandardCharsets.UTF_8);
       } catch (IOException e) {

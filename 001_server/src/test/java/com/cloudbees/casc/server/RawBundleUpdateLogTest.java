@@ -199,8 +199,11 @@ class RawBundleUpdateLogTest {
     assertTrue(Files.exists(records(root, "gone").resolve(".delete")), "its bundle is gone");
     assertFalse(Files.exists(records(root, "kept").resolve(".delete")));
 
+    String halfADayAgo = Long.toString(System.currentTimeMillis() - Duration.ofHours(12).toMillis());
+    Files.writeString(records(root, "gone").resolve(".delete"), halfADayAgo);
     task.run();
     assertTrue(Files.exists(records(root, "gone")), "not yet a day");
+    assertEquals(halfADayAgo, read(records(root, "gone").resolve(".delete")), "the first mark stands");
   }
 
   @Test

@@ -124,7 +124,11 @@ public class Index {
 
     @JsonIgnore
     public String getNameForDate(final Date date) {
-        String dateString = rollPeriod.format.format(date);
+        String dateString;
+        // A DateFormat is not thread-safe, and each roll period shares one.
+        synchronized (rollPeriod.format) {
+            dateString = rollPeriod.format.format(date);
+        }
         // The hyphen is added only when the period produced text.
         return name + (dateString.length() > 0 ? "-" + dateString : "");
     }

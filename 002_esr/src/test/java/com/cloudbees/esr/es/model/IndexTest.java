@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.time.Instant;
 import java.util.Date;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,15 @@ class IndexTest {
                 Index.RollPeriod.MONTHLY_WITH_DOTS, "runs-2024.03");
         assertEquals(Index.RollPeriod.values().length, expected.size());
         expected.forEach((period, name) -> assertEquals(name, new Index("runs", period, "run").getNameForDate(date)));
+    }
+
+    @Test
+    void indexNamesFromSeveralThreads() {
+        Index index = new Index("runs", Index.RollPeriod.HOURLY, "run");
+        Date[] dates = {Date.from(Instant.parse("2024-03-05T07:30:00Z")), Date.from(Instant.parse("2031-11-28T19:05:00Z"))};
+        String[] names = {"runs-2024030507", "runs-2031112819"};
+
+        assertTrue(IntStream.range(0, 100_000).parallel().allMatch(i -> names[i % 2].equals(index.getNameForDate(dates[i % 2]))));
     }
 
     private static String template(Index index, boolean useNamedType) throws IOException {

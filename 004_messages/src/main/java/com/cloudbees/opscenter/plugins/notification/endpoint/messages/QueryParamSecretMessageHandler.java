@@ -11,6 +11,7 @@ import hudson.util.Secret;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.logging.Logger;
 
@@ -66,7 +67,7 @@ public abstract class QueryParamSecretMessageHandler extends MessageHandler {
                 // invalid messages
             } else {
                 String secretValue = secretValues[0];
-                if (secret.getPlainText().equals(secretValue)){
+                if (MessageDigest.isEqual(secret.getPlainText().getBytes(StandardCharsets.UTF_8), secretValue.getBytes(StandardCharsets.UTF_8))){
                     valid = true;
                 }
             }
