@@ -231,15 +231,15 @@ public class RawBundleUpdateLog {
     }
   }
 
-  private static void markToBeDeteled(String name) {
-    markToBeDeteled(getCasCRawBundleRecordsFolder().resolve(name));
+  private static void markToBeDeleted(String name) {
+    markToBeDeleted(getCasCRawBundleRecordsFolder().resolve(name));
   }
 
   /**
    * Same marker format as deleteBundleRecords: epoch millis as text. Path arguments that are not
    * directories are ignored, and an existing marker keeps its time.
    */
-  private static void markToBeDeteled(Path base) {
+  private static void markToBeDeleted(Path base) {
     if (Files.isDirectory(base) && !Files.exists(base.resolve(DELETE_MARKER_FILE))) {
       try {
         FileUtils.write(base.resolve(DELETE_MARKER_FILE).toFile(), Long.toString(System.currentTimeMillis()), StandardCharsets.UTF_8);
@@ -307,19 +307,19 @@ public class RawBundleUpdateLog {
    */
   private static boolean hasToBeDeleted(Path folder) {
     long now = System.currentTimeMillis();
-    Path maker = folder.resolve(DELETE_MARKER_FILE);
+    Path marker = folder.resolve(DELETE_MARKER_FILE);
 
-    if (!Files.isRegularFile(maker)) {
+    if (!Files.isRegularFile(marker)) {
       return false;
     }
 
-    String content = readFileToString(maker.toFile());
+    String content = readFileToString(marker.toFile());
     // An unreadable marker is rewritten with the current time. That restarts the grace period
     // instead of deleting at once.
     if (content == null) {
       try {
-        Files.deleteIfExists(maker);
-        FileUtils.write(maker.toFile(), Long.toString(System.currentTimeMillis()), StandardCharsets.UTF_8);
+        Files.deleteIfExists(marker);
+        FileUtils.write(marker.toFile(), Long.toString(System.currentTimeMillis()), StandardCharsets.UTF_8);
       } catch (IOException e) {
         LOGGER.log(Level.WARNING, null, e);
       }
@@ -363,7 +363,7 @@ public class RawBundleUpdateLog {
 
     bundlesRecordsNames.stream()
         .filter(bundle -> (! bundleStorageNames.contains(bundle)))
-        .forEach(RawBundleUpdateLog::markToBeDeteled);
+        .forEach(RawBundleUpdateLog::markToBeDeleted);
   }
 
   /**
