@@ -682,9 +682,6 @@ public class RawBundleUpdateLog {
       String checksum = null;
       String version = null;
 
-      BundleLogInstant instant = null;
-
-
       if (Files.isRegularFile(validationFile)) {
         validation = BundleValidationYaml.fromFile(validationFile);
       }
@@ -697,7 +694,7 @@ public class RawBundleUpdateLog {
         version = readFileToString(versionFile.toFile());
       }
 
-      instant = new BundleLogInstant(record);
+      BundleLogInstant instant = new BundleLogInstant(record);
 
       Path bundle = record.getParent();
       if (bundle != null) {
@@ -742,8 +739,7 @@ public class RawBundleUpdateLog {
         }
       }
 
-      String folder = getFolder();
-      this_.accumulate("folder", folder);
+      this_.accumulate("folder", getFolder());
       if (instant != null) {
         this_.accumulate("date", instant.toString());
       }
