@@ -80,15 +80,15 @@ public abstract class QueryParamSecretMessageHandler extends MessageHandler {
     }
 
     private static String encodeQueryParam(String plainText) {
-        String _secret;
+        String encoded;
         try {
-            _secret = URLEncoder.encode(plainText, StandardCharsets.UTF_8.name());
+            encoded = URLEncoder.encode(plainText, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             LOGGER.warning("Failed to convert secret value using " + StandardCharsets.UTF_8.name());
             // Java always supports UTF-8, so this unencoded fallback is not expected to run.
-            _secret = plainText;
+            encoded = plainText;
         }
-        return _secret;
+        return encoded;
     }
 
     public static class DescriptorImpl extends Descriptor<MessageHandler> {
